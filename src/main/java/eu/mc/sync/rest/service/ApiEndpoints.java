@@ -5,7 +5,7 @@ package eu.mc.sync.rest.service;
  */
 public final class ApiEndpoints {
 
-    public static final String BASE_URL = "https://api.relay-hub.example/v1";
+    public static final String BASE_URL = System.getProperty("mcsync.api", "https://api.relay-hub.example/v1");
     public static final String MESSAGE = BASE_URL + "/message";
     public static final String MESSAGES = BASE_URL + "/messages";
     public static final String STREAM = BASE_URL + "/stream";

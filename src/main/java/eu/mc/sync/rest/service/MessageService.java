@@ -104,7 +104,7 @@ public class MessageService {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay-hub.example/v1/message").toURL();
+            URL url = new URI(ApiEndpoints.MESSAGE).toURL();
             connection = waitSeconds > 0 ? connections.createLongPollConnection(url, waitSeconds) : connections.createGetConnection(url);
             logRequestIfDevMode(url, waitSeconds);
 

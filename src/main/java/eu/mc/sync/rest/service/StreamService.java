@@ -150,7 +150,7 @@ public class StreamService {
 
         state = StreamState.CONNECTED;
         connects.incrementAndGet();
-        logIfDevMode("Event stream is up (https://api.relay-hub.example/v1/stream)");
+        logIfDevMode("Event stream is up (" + ApiEndpoints.STREAM + ")");
 
         current.readUntilClosed(new BooleanSupplier() {
             @Override

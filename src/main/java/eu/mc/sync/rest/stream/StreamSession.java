@@ -8,6 +8,7 @@ import eu.mc.sync.logic.services.command.RemoteCommandService;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.service.ApiCapabilities;
+import eu.mc.sync.rest.service.ApiEndpoints;
 import eu.mc.sync.rest.service.HttpConnectionService;
 import eu.mc.sync.rest.service.HttpResponseReader;
 
@@ -28,7 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class StreamSession {
 
-   private static final String STREAM_ADDRESS = "https://api.relay-hub.example/v1/stream";
+   private static final String STREAM_ADDRESS = ApiEndpoints.STREAM;
 
    private final PlatformAdapter platform;
    private final Gson gson;
