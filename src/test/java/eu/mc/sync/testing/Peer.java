@@ -76,6 +76,12 @@ public final class Peer {
       }
    }
 
+   /** Forgets the requests and routes so far. */
+   public void reset() {
+      requests.clear();
+      routes.clear();
+   }
+
    public List<Request> requests(String path) {
       return requests.stream().filter(request -> request.path().equals(path)).collect(Collectors.toList());
    }
