@@ -1,7 +1,8 @@
 // Stand-in, not the MC-Sync REST API, which cannot be had here: a small working
 // server on loopback for the mod to talk to. Discord messages and commands are
 // typed on its standard input (a line starting with / is a command); it prints
-// each interaction and each command result it receives.
+// each interaction and each command result it receives. Its /v2 is the stand-in
+// of Modrinth (ModrinthFeed).
 package standin;
 
 import com.google.gson.Gson;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,24 +54,27 @@ public final class RelayApi {
         int port = 8099;
         String token = null;
         boolean stream = true;
+        ModrinthFeed modrinth = new ModrinthFeed(null);
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
                 case "--token" -> token = args[++i];
                 case "--no-stream" -> stream = false;
+                case "--releases" -> modrinth = new ModrinthFeed(Paths.get(args[++i]));
                 default -> token = null;
             }
         }
         if (token == null) {
-            System.out.println("Usage: RelayApi --token TOKEN [--port 8099] [--no-stream]");
+            System.out.println("Usage: RelayApi --token TOKEN [--port 8099] [--no-stream] [--releases FOLDER]");
             System.exit(2);
         }
         RelayApi api = new RelayApi(token, stream);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/v1/", api::handle);
+        server.createContext("/v2/", modrinth::handle);
         server.start();
-        System.out.println("Stand-in API on http://localhost:" + port + "/v1"
+        System.out.println("Stand-in API on http://localhost:" + port + "/v1 (Modrinth: /v2)"
                 + (stream ? "" : ", no event stream") + ". Type a Discord message, or /command.");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

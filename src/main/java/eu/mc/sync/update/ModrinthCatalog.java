@@ -28,7 +28,7 @@ public final class ModrinthCatalog {
    /** Not a secret -- the project's URL slug. */
    static final String PROJECT_SLUG = "minecraft-sync";
 
-   static final String API_BASE = "https://api.modrinth.com/v2";
+   static final String API_BASE = System.getProperty("mcsync.modrinth", "https://api.modrinth.com/v2");
 
    private static final String RELEASE = "release";
 

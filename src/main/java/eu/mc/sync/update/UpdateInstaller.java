@@ -38,7 +38,7 @@ public final class UpdateInstaller {
 
       // Written whole: a half-written jar must never stand under the target name.
       Files.createDirectories(location.getStagingDirectory());
-      final Path temp = Files.createTempFile(location.getStagingDirectory(), "mc-sync", ".part");
+      final Path temp = target.resolveSibling(target.getFileName() + ".part");
       try {
          Files.write(temp, jar);
          Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
