@@ -61,10 +61,10 @@ public final class RelayApi {
                 case "--token" -> token = args[++i];
                 case "--no-stream" -> stream = false;
                 case "--releases" -> modrinth = new ModrinthFeed(Paths.get(args[++i]));
-                default -> token = null;
+                default -> port = -1;
             }
         }
-        if (token == null) {
+        if (token == null || port < 0) {
             System.out.println("Usage: RelayApi --token TOKEN [--port 8099] [--no-stream] [--releases FOLDER]");
             System.exit(2);
         }
