@@ -24,6 +24,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -66,10 +67,11 @@ final class ModrinthFeed {
         for (Path jar : jars()) {
             Properties build = new Properties();
             try (JarFile file = new JarFile(jar.toFile())) {
-                if (file.getJarEntry("mcsync-build.properties") == null) {
+                JarEntry entry = file.getJarEntry("mcsync-build.properties");
+                if (entry == null) {
                     continue;
                 }
-                try (InputStream in = file.getInputStream(file.getJarEntry("mcsync-build.properties"))) {
+                try (InputStream in = file.getInputStream(entry)) {
                     build.load(in);
                 }
             }
