@@ -109,7 +109,7 @@ public class InteractionBatchService {
             if (compress) {
                 GZIPOutputStream gzip = new GZIPOutputStream(out);
                 gzip.write(body);
-                gzip.finish();
+                gzip.close();
             } else {
                 out.write(body, 0, body.length);
             }

@@ -31,7 +31,7 @@ public class MessageService {
         @Override
         public int compare(DiscordMessageTO left, DiscordMessageTO right) {
             if (left.getCreated() == null || right.getCreated() == null) {
-                return 0;
+                return Boolean.compare(left.getCreated() == null, right.getCreated() == null);
             }
             return left.getCreated().compareTo(right.getCreated());
         }

@@ -46,7 +46,7 @@ public class StreamService {
     private volatile StreamState state = StreamState.DISABLED;
     private volatile boolean running;
     private volatile StreamSession session;
-    private Thread worker;
+    private volatile Thread worker;
 
     public StreamService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
             HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher,
@@ -109,7 +109,7 @@ public class StreamService {
     }
 
     private void loop() {
-        while (running) {
+        while (running && worker == Thread.currentThread()) {
             long startedAt = System.currentTimeMillis();
 
             try {
@@ -132,7 +132,7 @@ public class StreamService {
             }
         }
 
-        if (isViable()) {
+        if (isViable() && (worker == null || worker == Thread.currentThread())) {
             state = StreamState.DISABLED;
         }
     }
@@ -161,6 +161,10 @@ public class StreamService {
     }
 
     private void endSession(long startedAt) {
+        // Replaced by a newer worker: the session and state are that worker's now.
+        if (worker != null && worker != Thread.currentThread()) {
+            return;
+        }
         if (state == StreamState.CONNECTED && System.currentTimeMillis() - startedAt >= STABLE_CONNECTION_MS) {
             backoff.reset();
         }
