@@ -132,7 +132,7 @@ public class StreamService {
             }
         }
 
-        if (isViable() && (worker == null || worker == Thread.currentThread())) {
+        if (isViable() && !isReplaced()) {
             state = StreamState.DISABLED;
         }
     }
@@ -161,8 +161,8 @@ public class StreamService {
     }
 
     private void endSession(long startedAt) {
-        // Replaced by a newer worker: the session and state are that worker's now.
-        if (worker != null && worker != Thread.currentThread()) {
+        // The session and state belong to the newer worker now.
+        if (isReplaced()) {
             return;
         }
         if (state == StreamState.CONNECTED && System.currentTimeMillis() - startedAt >= STABLE_CONNECTION_MS) {
@@ -178,6 +178,12 @@ public class StreamService {
         if (state == StreamState.CONNECTED) {
             state = StreamState.CONNECTING;
         }
+    }
+
+    /** Whether start() has handed the stream to a newer worker than the calling one. */
+    private boolean isReplaced() {
+        Thread current = worker;
+        return current != null && current != Thread.currentThread();
     }
 
     private StreamState stateFor(SessionOutcome outcome) {
