@@ -8,8 +8,6 @@ import eu.mc.sync.logic.model.player.PlayerJoinEvent;
 import eu.mc.sync.logic.model.player.PlayerQuitEvent;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
@@ -25,22 +23,19 @@ public final class ForgeEventListener {
     public static void register(McSyncCommon common) {
 
         PlayerEvent.PlayerLoggedInEvent.BUS.addListener(event -> {
-            Player entity = event.getEntity();
-            if ((Object) entity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 common.onJoin(new PlayerJoinEvent(player.getName().getString()));
             }
         });
 
         PlayerEvent.PlayerLoggedOutEvent.BUS.addListener(event -> {
-            Player entity = event.getEntity();
-            if ((Object) entity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 common.onQuit(new PlayerQuitEvent(player.getName().getString()));
             }
         });
 
         LivingDeathEvent.BUS.addListener(event -> {
-            LivingEntity entity = event.getEntity();
-            if (entity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 String message = event.getSource().getLocalizedDeathMessage(player).getString();
                 common.onDeath(new PlayerDeathEvent(player.getName().getString(), message));
             }
@@ -51,8 +46,7 @@ public final class ForgeEventListener {
         });
 
         AdvancementEvent.AdvancementEarnEvent.BUS.addListener(event -> {
-            Player entity = event.getEntity();
-            if ((Object) entity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 String advancementKey = event.getAdvancement().id().toString();
                 common.onAdvancement(new PlayerAdvancementDoneEvent(player.getName().getString(), advancementKey));
             }
