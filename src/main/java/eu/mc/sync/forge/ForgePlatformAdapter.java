@@ -98,6 +98,6 @@ public class ForgePlatformAdapter implements PlatformAdapter {
                 current.getCommands().performPrefixedCommand(current.createCommandSourceStack(), command);
                 return CommandOutcome.of(true);
             }
-        }, 10);
+        }, MainThread.DEFAULT_TIMEOUT_SECONDS);
     }
 }

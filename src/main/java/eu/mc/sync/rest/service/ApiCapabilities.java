@@ -42,7 +42,7 @@ public final class ApiCapabilities {
 
     /** Records what a response claims about the server. Cheap; call on every response. */
     public static void observe(HttpURLConnection connection) {
-        String header = connection.getHeaderField("X-MCSync-Protocol");
+        String header = connection.getHeaderField(TransportHeaders.PROTOCOL);
         if (header == null) {
             return;
         }

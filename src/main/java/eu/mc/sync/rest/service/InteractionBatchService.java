@@ -49,7 +49,7 @@ public class InteractionBatchService {
         try {
             URL url = new URI(ApiEndpoints.MESSAGES).toURL();
             connection = connections.createPostConnection(url);
-            connection.setRequestProperty("X-MCSync-Batch-Id", batchId);
+            connection.setRequestProperty(TransportHeaders.BATCH_ID, batchId);
 
             boolean compressed = sendInteractionData(connection, interactions);
             return handleResponse(connection, interactions.size(), compressed);
