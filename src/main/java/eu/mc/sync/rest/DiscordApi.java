@@ -60,7 +60,7 @@ public class DiscordApi {
     }
 
     /**
-     * Waits for messages from Discord and returns the broadcast count. Should be
+     * Waits for messages from Discord and returns the seconds until the next call. Should be
      * called from a dedicated worker thread so it never stalls the server tick.
      */
     public int awaitMessagesFromDiscord() {

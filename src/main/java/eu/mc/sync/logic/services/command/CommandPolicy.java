@@ -34,7 +34,7 @@ public final class CommandPolicy {
     /**
      * @param mode          the configured {@code commands.mode}; {@code null} or an unknown
      *                      value is treated as {@code whitelist} (secure default)
-     * @param allowedNames  the configured {@code commands.allowed} list as a comma-separated
+     * @param allowedNames  the configured {@code commands.allow} list as a comma-separated
      *                      string; only consulted in {@code allow} mode
      */
     public CommandPolicy(String mode, String allowedNames) {
