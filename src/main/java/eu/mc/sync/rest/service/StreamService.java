@@ -109,7 +109,7 @@ public class StreamService {
     }
 
     private void loop() {
-        while (running && worker == Thread.currentThread()) {
+        while (running && !isReplaced()) {
             long startedAt = System.currentTimeMillis();
 
             try {
